@@ -1,0 +1,7 @@
+package com.raldalor.apps.geemeter;
+
+/**
+ * Holds no members.
+ */
+public class GpsRecorder {
+}
