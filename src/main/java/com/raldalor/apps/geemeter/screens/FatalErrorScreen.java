@@ -128,7 +128,7 @@ public class FatalErrorScreen implements Screen {
 				return true;
 			}
 			@Override
-			public boolean scrolled(int amount) {
+			public boolean scrolled(float amountX, float amountY) {
 				return false;
 			}
 			@Override

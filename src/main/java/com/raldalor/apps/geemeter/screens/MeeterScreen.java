@@ -311,7 +311,7 @@ public class MeeterScreen extends ManagedScreen {
 			@Override
 			public boolean mouseMoved(int screenX, int screenY) { return false; }
 			@Override
-			public boolean scrolled(int amount) { return false; }
+			public boolean scrolled(float amountX, float amountY) { return false; }
 			
 		}, stage));
 	}

@@ -277,7 +277,7 @@ public class SettingsScreen extends ManagedScreen
 			@Override
 			public boolean touchDown(int screenX, int screenY, int pointer, int button) {return false;}			
 			@Override
-			public boolean scrolled(int amount) {return false;}			
+			public boolean scrolled(float amountX, float amountY) {return false;}			
 			@Override
 			public boolean mouseMoved(int screenX, int screenY) {return false;}			
 			@Override
