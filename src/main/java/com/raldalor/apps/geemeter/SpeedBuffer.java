@@ -60,11 +60,12 @@ public class SpeedBuffer implements GpsListener {
 			values = new float[buffer.length];
 		}
 		h = bufferHead;
+		// The ring is filled downward, so older samples sit above the head.
 		for (int i = 0; i < values.length; i++) {
 			values[i] = buffer[h];
-			h--;
-			if (h < 0) {
-				h = buffer.length - 1;
+			h++;
+			if (h >= buffer.length) {
+				h = 0;
 			}
 		}
 		return values;
