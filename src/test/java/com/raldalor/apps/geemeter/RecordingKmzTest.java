@@ -89,6 +89,61 @@ public class RecordingKmzTest {
 		assertNotNull(entries.get("files/placemark_red.png"));
 	}
 
+	/** Writes record_1.zip: accelerations (x, 0, z) with a fix wherever fixes holds one. */
+	FileHandle record(float[][] acc, double[][] fixes) throws Exception {
+		Gdx.files = new HeadlessFiles();
+		Config.extStorePath = tmp.getRoot().getAbsolutePath();
+		tmp.newFolder(Config.recDir);
+		tmp.newFolder(Config.sharesDir);
+		RaldalorBitmap.creator = new RaldalorBitmapImpl();
+		Recorder recorder = new Recorder();
+		recorder.start();
+		for (int i = 0; i < acc.length; i++) {
+			Acceleration a = new Acceleration();
+			a.set(-1, acc[i][0], 0, acc[i][1]);
+			GeoPoint g = null;
+			if (fixes[i] != null) {
+				g = new GeoPoint();
+				g.latitude = fixes[i][0];
+				g.speed = fixes[i][1];
+			}
+			recorder.addRecord(a, g);
+			Thread.sleep(5);
+		}
+		recorder.stop();
+		return Gdx.files.absolute(Config.extStorePath + "/records/record_1.zip");
+	}
+
+	@Test
+	public void extremesAreRedLocalExtremesGreenAndPointsBetweenFixesInterpolated() throws Exception {
+		// Lateral swings: 3 and -3 are local extremes only, 4 and -4 the global ones; the top
+		// speed is at the last fix.
+		FileHandle recording = record(new float[][] {{0, 0}, {3, 0}, {-3, 0}, {4, 0}, {-4, 0}, {0, 0}, {0, 0}},
+				new double[][] {{45.0, 10}, null, null, null, null, null, {46.0, 20}});
+		FileHandle kmz = Gdx.files.absolute(Config.extStorePath + "/shares/t.kmz");
+		assertTrue(KmzTrackBuilder.build(recording, kmz));
+		String kml = new String(unzip(kmz.read()).get("track.kml"), "UTF-8");
+		assertEquals(2, kml.split("#pm_green").length - 1);
+		assertEquals(3, kml.split("#pm_red").length - 1);
+		// The four swings lie between the two fixes, in order.
+		double last = 45.0;
+		String[] points = kml.split("<Point>\n<coordinates>");
+		for (int i = 1; i <= 4; i++) {
+			double lat = Double.parseDouble(points[i].split(",")[1]);
+			assertTrue(lat > last && lat < 46.0);
+			last = lat;
+		}
+	}
+
+	@Test
+	public void buildWithoutArgumentsNumbersTheNextTrack() throws Exception {
+		FileHandle recording = record(new float[][] {{3, 0}, {-3, 0}}, new double[][] {{45.0, 10}, null});
+		recording.copyTo(Gdx.files.absolute(Config.extStorePath + "/shares/" + Config.recDataFileName));
+		tmp.newFile("shares/track_3.kmz");
+		KmzTrackBuilder.build();
+		assertTrue(Gdx.files.absolute(Config.extStorePath + "/shares/track_4.kmz").length() > 0);
+	}
+
 	static GeoPoint fix(int i) {
 		if (FIX[i] == null) return null;
 		GeoPoint g = new GeoPoint();
