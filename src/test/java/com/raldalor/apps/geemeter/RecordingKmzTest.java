@@ -43,14 +43,8 @@ public class RecordingKmzTest {
 
 	@Test
 	public void recordingIsReadBackAndBuiltIntoKmz() throws Exception {
-		Gdx.files = new HeadlessFiles();
-		Config.extStorePath = tmp.getRoot().getAbsolutePath();
-		tmp.newFolder(Config.recDir);
-		tmp.newFolder(Config.sharesDir);
-		RaldalorBitmap.creator = new RaldalorBitmapImpl();
-
-		Recorder recorder = new Recorder();
-		assertTrue(recorder.start());
+		Recorder recorder = startRecorder();
+		assertTrue(recorder.isStarted());
 		for (int i = 0; i < ACC.length; i++) {
 			Acceleration a = new Acceleration();
 			a.set(-1, ACC[i][0], ACC[i][1], ACC[i][2]);
@@ -89,8 +83,8 @@ public class RecordingKmzTest {
 		assertNotNull(entries.get("files/placemark_red.png"));
 	}
 
-	/** Writes record_1.zip: accelerations (x, 0, z) with a fix wherever fixes holds one. */
-	FileHandle record(float[][] acc, double[][] fixes) throws Exception {
+	/** Starts a Recorder in a fresh records folder, with graphs drawn by the Android bitmap. */
+	Recorder startRecorder() throws Exception {
 		Gdx.files = new HeadlessFiles();
 		Config.extStorePath = tmp.getRoot().getAbsolutePath();
 		tmp.newFolder(Config.recDir);
@@ -98,6 +92,12 @@ public class RecordingKmzTest {
 		RaldalorBitmap.creator = new RaldalorBitmapImpl();
 		Recorder recorder = new Recorder();
 		recorder.start();
+		return recorder;
+	}
+
+	/** Writes record_1.zip: accelerations (x, 0, z) with a fix wherever fixes holds one. */
+	FileHandle record(float[][] acc, double[][] fixes) throws Exception {
+		Recorder recorder = startRecorder();
 		for (int i = 0; i < acc.length; i++) {
 			Acceleration a = new Acceleration();
 			a.set(-1, acc[i][0], 0, acc[i][1]);
