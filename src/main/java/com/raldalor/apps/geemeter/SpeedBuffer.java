@@ -51,7 +51,8 @@ public class SpeedBuffer implements GpsListener {
 	}
 
 	/**
-	 * Reuses the passed array only when its length matches; result runs newest to oldest.
+	 * Reuses the passed array only when its length matches; result runs oldest to newest, the
+	 * order in which the speed graph draws it from left to right.
 	 */
 	public float[] getValues(float[] values) {
 		int h;
@@ -59,13 +60,16 @@ public class SpeedBuffer implements GpsListener {
 		if (values == null || values.length != buffer.length) {
 			values = new float[buffer.length];
 		}
-		h = bufferHead;
-		// The ring is filled downward, so older samples sit above the head.
+		// The ring is filled downward, so the oldest sample sits just below the head.
+		h = bufferHead - 1;
+		if (h < 0) {
+			h = buffer.length - 1;
+		}
 		for (int i = 0; i < values.length; i++) {
 			values[i] = buffer[h];
-			h++;
-			if (h >= buffer.length) {
-				h = 0;
+			h--;
+			if (h < 0) {
+				h = buffer.length - 1;
 			}
 		}
 		return values;
