@@ -56,7 +56,7 @@ public class GeeMeter extends Game {
 
 		Common.screenManager = new AppScreenManager(this);
 
-		// fatalError is only ever false in the code shown here.
+		// AndroidLauncher sets fatalError when the device has no accelerometer.
 		if (!fatalError) {
 			Common.screenManager.setLogoScreen();
 		} else {
