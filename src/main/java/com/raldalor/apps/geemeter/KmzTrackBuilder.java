@@ -1016,8 +1016,8 @@ public class KmzTrackBuilder
 	
 	/**
 	 * Names the output one above the highest existing track_N.kmz, so existing tracks are not
-	 * overwritten. With no files, it writes track_1.kmz. Any .kmz file with an underscore but a
-	 * non-numeric suffix makes parseInt throw.
+	 * overwritten. With no files, it writes track_1.kmz. A .kmz file with an underscore but a
+	 * non-numeric suffix is skipped.
 	 */
 	public static void build()
 	{
@@ -1034,7 +1034,15 @@ public class KmzTrackBuilder
 				// Strips the ".kmz" suffix (4 characters) to get the number after the last
 				// underscore.
 				final String count = fName.substring(index + 1, fName.length() - 4);
-				final int intCount = Integer.parseInt(count);
+				final int intCount;
+				try
+				{
+					intCount = Integer.parseInt(count);
+				}
+				catch (NumberFormatException ex)
+				{
+					continue;
+				}
 				if(intCount > maxCount) maxCount = intCount;
 			}
 		}

@@ -82,9 +82,14 @@ public class Recorder {
 			int index = fName.lastIndexOf("_");
 			if (index != -1) {
 				// Takes the text between the last "_" and ".zip"; e.g. "record_7.zip" gives 7 and
-				// the next file is record_8.zip. A non-numeric suffix makes parseInt throw.
+				// the next file is record_8.zip. A file with a non-numeric suffix is skipped.
 				String count = fName.substring(index + 1, fName.length() - 4);
-				int intCount = Integer.parseInt(count);
+				int intCount;
+				try {
+					intCount = Integer.parseInt(count);
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				if (intCount > maxCount) {
 					maxCount = intCount;
 				}

@@ -32,6 +32,7 @@ public class RecorderTest {
 	public void nextRecordingIsNumberedOnePastTheHighest() throws Exception {
 		tmp.newFile("records/record_7.zip");
 		tmp.newFile("records/record_2.zip");
+		tmp.newFile("records/record_old.zip");
 		Recorder r = new Recorder();
 		assertTrue(r.start());
 		r.stop();

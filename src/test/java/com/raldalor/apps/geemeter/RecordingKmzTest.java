@@ -140,6 +140,7 @@ public class RecordingKmzTest {
 		FileHandle recording = record(new float[][] {{3, 0}, {-3, 0}}, new double[][] {{45.0, 10}, null});
 		recording.copyTo(Gdx.files.absolute(Config.extStorePath + "/shares/" + Config.recDataFileName));
 		tmp.newFile("shares/track_3.kmz");
+		tmp.newFile("shares/track_old.kmz");
 		KmzTrackBuilder.build();
 		assertTrue(Gdx.files.absolute(Config.extStorePath + "/shares/track_4.kmz").length() > 0);
 	}
