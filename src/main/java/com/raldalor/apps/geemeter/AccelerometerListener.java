@@ -269,11 +269,13 @@ public class AccelerometerListener implements SensorListener {
 
     public void stopCalibrating() {
         calibrating = false;
-        // With no samples collected the count is 0, and the float divisions give NaN or infinity
-        // in every component.
-        calibration.x /= calibrationCount;
-        calibration.y /= calibrationCount;
-        calibration.z /= calibrationCount;
+        // With no samples collected the sums stay 0, the zero vector startCalibrating set.
+        if(calibrationCount > 0)
+        {
+            calibration.x /= calibrationCount;
+            calibration.y /= calibrationCount;
+            calibration.z /= calibrationCount;
+        }
         calibrationCount = 0;
         resetBuffer();
     }

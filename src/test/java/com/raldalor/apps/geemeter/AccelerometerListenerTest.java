@@ -53,6 +53,12 @@ public class AccelerometerListenerTest {
 		send(l, 2000, 0, 0, 9.8f);
 		assertEquals(2000, l.getLastValue().time);
 		assertEquals(0, l.getLastValue().z, 0.05);
+		// A calibration that saw no reading subtracts nothing.
+		AccelerometerListener none = new AccelerometerListener(false);
+		none.startCalibrating();
+		none.stopCalibrating();
+		send(none, 1000, 0, 0, 9.8f);
+		assertEquals(9.8f, none.getLastValue().z, 0.05);
 	}
 
 	@Test
