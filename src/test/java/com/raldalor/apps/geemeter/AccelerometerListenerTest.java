@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessFiles;
+import com.raldalor.apps.geemeter.filters.FastLP;
 import com.raldalor.apps.geemeter.filters.LP2hzSR50;
 
 import org.junit.Rule;
@@ -18,6 +19,13 @@ public class AccelerometerListenerTest {
 
 	static void send(AccelerometerListener l, long ms, float x, float y, float z) {
 		l.newValue(new SensorEvent(ms, new float[] {x, y, z}));
+	}
+
+	/** With a zero time constant the smoothing lets each reading through whole. */
+	static AccelerometerListener unsmoothed(boolean portrait) {
+		AccelerometerListener l = new AccelerometerListener(portrait);
+		l.lpFilter = new FastLP(0);
+		return l;
 	}
 
 	@Test
@@ -32,19 +40,18 @@ public class AccelerometerListenerTest {
 
 	@Test
 	public void portraitSwapsXAndY() {
-		// The filter lets the first sample through whole.
-		AccelerometerListener portrait = new AccelerometerListener(true);
+		AccelerometerListener portrait = unsmoothed(true);
 		send(portrait, 1000, 5, 0, 0);
 		assertEquals(0, portrait.getLastValue().x, 0.01);
 		assertEquals(5, portrait.getLastValue().y, 0.01);
-		AccelerometerListener landscape = new AccelerometerListener(false);
+		AccelerometerListener landscape = unsmoothed(false);
 		send(landscape, 1000, 5, 0, 0);
 		assertEquals(5, landscape.getLastValue().x, 0.01);
 	}
 
 	@Test
 	public void calibrationAverageIsSubtractedAfterwards() {
-		AccelerometerListener l = new AccelerometerListener(false);
+		AccelerometerListener l = unsmoothed(false);
 		l.startCalibrating();
 		for (int i = 0; i < 5; i++) send(l, 1000 + 20 * i, 0, 0, 9.8f);
 		// Nothing is stored while calibrating.
@@ -54,7 +61,7 @@ public class AccelerometerListenerTest {
 		assertEquals(2000, l.getLastValue().time);
 		assertEquals(0, l.getLastValue().z, 0.05);
 		// A calibration that saw no reading subtracts nothing.
-		AccelerometerListener none = new AccelerometerListener(false);
+		AccelerometerListener none = unsmoothed(false);
 		none.startCalibrating();
 		none.stopCalibrating();
 		send(none, 1000, 0, 0, 9.8f);
@@ -75,7 +82,7 @@ public class AccelerometerListenerTest {
 		assertEquals(l.getLastValue().z, copy[0].z, 0);
 		assertEquals(l.getPrevValue().z, copy[1].z, 0);
 		// A step through the low pass: the newest output sums all twenty taps, the oldest one.
-		AccelerometerListener step = new AccelerometerListener(false);
+		AccelerometerListener step = unsmoothed(false);
 		for (int i = 0; i < 20; i++) send(step, 1000 + 20 * i, 0, 0, 5);
 		Acceleration[] filtered = step.getFilteredBufferCopy();
 		LP2hzSR50 lp = new LP2hzSR50();

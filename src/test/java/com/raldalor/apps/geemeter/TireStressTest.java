@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TireStressTest {
 	/** One update of 0.1 s at acceleration (x, z) with a cooling factor of 0.5 (0.05 a step). */
 	static TireStress after(int driveSystem, float x, float z) {
-		Common.accListener = new AccelerometerListener(false);
+		Common.accListener = AccelerometerListenerTest.unsmoothed(false);
 		Common.accListener.newValue(new SensorEvent(1000, new float[] {x, 0, z}));
 		Config.wheelsDriveSystem = driveSystem;
 		Config.wheelsCoolingFactor = 0.5f;

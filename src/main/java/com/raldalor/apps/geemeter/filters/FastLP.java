@@ -10,8 +10,8 @@ public class FastLP {
 	private float alpha = 0.9f;
 	
 	private float dt = 0.0f;
-	private float timestamp = System.nanoTime();
-	private float timestampOld = System.nanoTime();
+	private double timestamp = System.nanoTime();
+	private double timestampOld = System.nanoTime() / 1000000000.0;
 	private float[] filtered = new float[]{0.0f, 0.0f, 0.0f};
 	private float[] input = new float[]{0.0f, 0.0f, 0.0f};
 	
@@ -33,14 +33,14 @@ public class FastLP {
 	 * ts is in nanoseconds; the first call measures dt from construction time, so its weight
 	 * differs from later calls.
 	 */
-	public float[] addSamples(float[] acceleration, float ts) {
+	public float[] addSamples(float[] acceleration, double ts) {
 		timestamp = ts;
 		
 		System.arraycopy(acceleration, 0, input, 0, acceleration.length);
 		
-		float tsSeconds = timestamp / 1000000000.0f;
-		// timestampOld starts as a raw nanoTime value and holds seconds after the first call.
-		dt = tsSeconds - timestampOld;
+		double tsSeconds = timestamp / 1000000000.0;
+		// Seconds in doubles: a float cannot tell apart readings 20 ms apart after hours of uptime.
+		dt = (float)(tsSeconds - timestampOld);
 		timestampOld = tsSeconds;
 				
 		// filtering

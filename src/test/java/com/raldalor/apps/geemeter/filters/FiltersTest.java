@@ -46,5 +46,11 @@ public class FiltersTest {
 		float first = out[0];
 		out = f.addSamples(new float[] {10, 0, -10}, 1.04e9f);
 		assertTrue(out[0] > first && out[0] < 10);
+		// Nanosecond times after 39 hours of uptime, 2^24 ns (16.8 ms) apart.
+		FastLP late = new FastLP();
+		late.addSamples(new float[] {0, 0, 0}, (float) (1L << 47));
+		out = late.addSamples(new float[] {10, 0, 0}, (float) ((1L << 47) + (1L << 24)));
+		double dt = (1 << 24) / 1e9;
+		assertEquals(10 * dt / (0.1 + dt), out[0], 0.01);
 	}
 }
