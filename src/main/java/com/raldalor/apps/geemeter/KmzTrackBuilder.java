@@ -147,7 +147,7 @@ public class KmzTrackBuilder
 				String style = "";
 				if(pt.maxSpeed)
 					style += "font-weight: bold; color: #ff0000;";
-				writer.write("<tr><td><i>" + Messages.get("KMZ_SPEED") + ":</i></td><td>");
+				writer.write("<tr><td><i>" + Messages.get("KMZ_SPEED") + ":</i></td>");
 				writer.write("<td style=\"" + style + "\">" +
 						Utils.msToSelectedUm(pt.speed) + " " +
 						Config.getSpeedUmString() + "</td>");
@@ -158,7 +158,7 @@ public class KmzTrackBuilder
 					style += "font-weight: bold;";
 				if(pt.maxAx || pt.minAx)
 					style += "color: #ff0000;";
-				writer.write("<tr><td><i>" + Messages.get("KMZ_LATERAL_ACCELERATION") + ":<i></td><td>");
+				writer.write("<tr><td><i>" + Messages.get("KMZ_LATERAL_ACCELERATION") + ":</i></td>");
 				writer.write("<td style=\"" + style + "\">" +
 						Utils.msToG(pt.ax) + "G</td>");
 				writer.write("</tr>");
@@ -168,7 +168,7 @@ public class KmzTrackBuilder
 					style += "font-weight: bold;";
 				if(pt.maxAy || pt.minAy)
 					style += "color: #ff0000;";
-				writer.write("<tr><td><i>" + Messages.get("KMZ_VERTICAL_ACCELERATION") + ":<i></td><td>");
+				writer.write("<tr><td><i>" + Messages.get("KMZ_VERTICAL_ACCELERATION") + ":</i></td>");
 				writer.write("<td style=\"" + style + "\">" +
 						Utils.msToG(pt.ay) + "G</td>");
 				writer.write("</tr>");	
@@ -178,7 +178,7 @@ public class KmzTrackBuilder
 					style += "font-weight: bold;";
 				if(pt.maxAz || pt.minAz)
 					style += "color: #ff0000;";
-				writer.write("<tr><td><i>" + Messages.get("KMZ_FRONTAL_ACCELERATION") + ":<i></td><td>");
+				writer.write("<tr><td><i>" + Messages.get("KMZ_FRONTAL_ACCELERATION") + ":</i></td>");
 				writer.write("<td style=\"" + style + "\">" +
 						Utils.msToG(pt.az) + "G</td>");
 				writer.write("</tr>");	
@@ -239,8 +239,6 @@ public class KmzTrackBuilder
 			writer.write("</Document>\n");
 			writer.write("</kml>\n");
 			
-			datReader.close();
-			
 			success = true;
 		}
 		catch (UnsupportedEncodingException ex)
@@ -258,6 +256,7 @@ public class KmzTrackBuilder
 		finally
 		{
 			// close stuff
+			datReader.close();
 			if(writer != null)
 			{
 				try
@@ -324,7 +323,15 @@ public class KmzTrackBuilder
 	private static void zipFile(FileHandle fh, ZipOutputStream zos, String zipPath) throws IOException
 	{
 		zos.putNextEntry(new ZipEntry(zipPath));
-		copyStream(fh.read(), zos);
+		InputStream is = fh.read();
+		try
+		{
+			copyStream(is, zos);
+		}
+		finally
+		{
+			is.close();
+		}
 		zos.closeEntry();
 	}
 	
@@ -420,9 +427,8 @@ public class KmzTrackBuilder
 			for(int j = 0; j < speedBuf.length; j++)
 				if(Math.abs(speedBuf[j].speed) > maxSv) maxSv = Math.abs(speedBuf[j].speed);
 			// With automatic gain, the largest absolute speed fills half the graph height. If
-			// every speed is 0, maxSv is 0 and the factor becomes Infinity. The clamping below
-			// then pins nonzero values to an edge.
-			speedFactor = ((speedh / 2f) / (float)maxSv);
+			// every speed is 0, the factor is 0 and the graph stays on its middle line.
+			speedFactor = maxSv > 0 ? ((speedh / 2f) / (float)maxSv) : 0;
 			// From here on maxSv is only the label value, converted to the user's unit.
 			// speedFactor stays in m/s.
 			maxSv = (float)Utils.msToSelectedUm(maxSv);
@@ -508,9 +514,9 @@ public class KmzTrackBuilder
 			for(int j = 0; j < aBuffer.length; j++)
 				if(Math.abs(aBuffer[j].z) > maxAbsAz) maxAbsAz = Math.abs(aBuffer[j].z);
 			// The automatic gain uses the largest |z|, reported in G. When all z values are 0, the
-			// factor divides by zero, as with speed.
+			// factor is 0, as with speed.
 			maxAv = maxAbsAz / g;
-			accFactor = ((acch / 2f) / maxAbsAz);
+			accFactor = maxAbsAz > 0 ? ((acch / 2f) / maxAbsAz) : 0;
 		}
 		else
 		{
@@ -811,6 +817,13 @@ public class KmzTrackBuilder
 		}
 		
 		datReader.close();
+		// The last half-wave has no zero crossing to close it.
+		if(locMaxAxIndex != -1) locMaxAxIndexes.add(locMaxAxIndex);
+		if(locMinAxIndex != -1) locMinAxIndexes.add(locMinAxIndex);
+		if(locMaxAyIndex != -1) locMaxAyIndexes.add(locMaxAyIndex);
+		if(locMinAyIndex != -1) locMinAyIndexes.add(locMinAyIndex);
+		if(locMaxAzIndex != -1) locMaxAzIndexes.add(locMaxAzIndex);
+		if(locMinAzIndex != -1) locMinAzIndexes.add(locMinAzIndex);
 		
 		// second pass
 		ArrayList<SignificantPoint> pts = new ArrayList<SignificantPoint>();
