@@ -5,7 +5,6 @@ import com.badlogic.gdx.files.FileHandle;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Properties;
 
 /** Messages Utils
@@ -40,8 +39,8 @@ public class Messages {
 		
 		// If neither file exists, nothing is loaded and get returns empty strings.
 		if (fh.exists()) {
-			// The reader uses the platform's default charset and is never closed.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fh.read()));
+			// The file is read as UTF-8, and the reader is closed at the end.
+			BufferedReader reader = new BufferedReader(fh.reader("UTF-8"));
 			try {
 				while ((nextLine = reader.readLine()) != null) {
 					// Only the first colon splits the line, so values may contain colons; lines
@@ -56,7 +55,10 @@ public class Messages {
 						msgs.setProperty(key, msg);
 					}
 				}
-			} catch (IOException e) { }
+			} catch (IOException e) {
+			} finally {
+				try { reader.close(); } catch (IOException e) { }
+			}
 		}
 	} // Messages::load
 	

@@ -85,7 +85,7 @@ public class Config {
 		}
 		finally
 		{                
-			try { writer.close(); } catch (IOException e1) { e1.printStackTrace(); }
+			try { writer.close(); } catch (IOException e1) { e1.printStackTrace(); result = false; }
 		}		
 
 		return result;

@@ -114,6 +114,7 @@ public class Recorder {
 			success = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { os.close(); } catch (IOException e1) { e1.printStackTrace(); }
 		}
 		
 		os = null;

@@ -54,11 +54,11 @@ public class Utils {
 	public static String tsToString(long ts) {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeInMillis(ts);
-		return String.format("%d %s %d, %d:%d:%d %s", 
+		return String.format("%d %s %d, %d:%02d:%02d %s", 
 			cal.get(Calendar.DAY_OF_MONTH),
 			getMonthName(cal.get(Calendar.MONTH) + 1),
 			cal.get(Calendar.YEAR),
-			cal.get(Calendar.HOUR),
+			(cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR)),
 			cal.get(Calendar.MINUTE),
 			cal.get(Calendar.SECOND),
 			(cal.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM" ));

@@ -8,8 +8,8 @@ import android.graphics.Typeface;
 import com.raldalor.utils.RaldalorPaint;
 
 /**
- * Wraps one android.graphics.Paint; the constructor sets it to opaque-alpha-1 black, stroke style
- * and width 1.
+ * Wraps one android.graphics.Paint; the constructor sets it to opaque black, stroke style and
+ * width 1.
  */
 public class RaldalorPaintImpl extends RaldalorPaint {
 
@@ -22,8 +22,8 @@ public class RaldalorPaintImpl extends RaldalorPaint {
 
     public RaldalorPaintImpl() 
     {
-    	// Alpha is on the 0..255 scale here, so 1 gives an almost fully transparent black.
-    	setColor(0, 0, 0, 1);
+    	// Alpha is on the 0..255 scale here.
+    	setColor(0, 0, 0, 255);
     	setStrokeStyle();
     	setStrokeWidth(1);
     }
