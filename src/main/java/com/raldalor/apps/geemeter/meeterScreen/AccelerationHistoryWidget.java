@@ -58,7 +58,6 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		spriteBatch = new SpriteBatch();
 		shapeRenderer = new ShapeRenderer();
 		
-		shapeRenderer = new ShapeRenderer();
 
 		gliphLayout = new GlyphLayout();
 		labelText = "Accel";
@@ -83,7 +82,12 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		// If needed, the framebuffer should be initialized here.
 		if(fbuf == null || fbuf.getWidth() != (int)w || fbuf.getHeight() != (int)h) {
 			// Recreated whenever the integer size changes, together with both fonts sized from the
-			// height.
+			// height; the old ones are disposed.
+			if(fbuf != null) {
+				fbuf.dispose();
+				font.dispose();
+				dataFont.dispose();
+			}
 			fbuf = new FrameBuffer(Pixmap.Format.RGB888, (int)w, (int)h, true);
 			fbufTexture = new TextureRegion(fbuf.getColorBufferTexture());
 			// Flipped vertically because framebuffer textures are stored upside down relative to
@@ -116,16 +120,13 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		float maxAbsValue = 0.0f;
 		float maxSignedValue = 0.0f;
 		
-		if(Config.graphsAutomaticGain) {
-			// Keeps the sign of the largest-magnitude sample for the MAX label; stays 0 when
-			// autogain is off.
-			for(int i=0; i<accValues.length; i++) {
-				float val = accValues[i].z;
-				float absVal = Math.abs(val);
-				if(absVal > maxAbsValue) {
-					maxAbsValue = absVal;
-					maxSignedValue = val;
-				}
+		// Keeps the sign of the largest-magnitude sample for the MAX label.
+		for(int i=0; i<accValues.length; i++) {
+			float val = accValues[i].z;
+			float absVal = Math.abs(val);
+			if(absVal > maxAbsValue) {
+				maxAbsValue = absVal;
+				maxSignedValue = val;
 			}
 		}
 		
@@ -147,7 +148,7 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 			maxAbsValue = AUTOGAIN_THRESHOLD;
 		}
 		
-		gliphLayout.setText(font, dataText);
+		gliphLayout.setText(dataFont, dataText);
 		dataTextWidth = gliphLayout.width;
 		dataTextHeight = gliphLayout.height;
 		
@@ -291,10 +292,13 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 
 	@Override
 	public void dispose() {
-		// The framebuffer is not released here.
 		spriteBatch.dispose();
 		shapeRenderer.dispose();
-		font.dispose();
-		dataFont.dispose();
+		// The framebuffer and fonts exist only once act has seen a non-zero size.
+		if(fbuf != null) {
+			fbuf.dispose();
+			font.dispose();
+			dataFont.dispose();
+		}
 	}
 }

@@ -81,9 +81,6 @@ public class GMeterWidget extends Actor implements Disposable
 		float w = this.getWidth();
 		float h = this.getHeight();
 		
-		float w2 = w / 2;
-		float h2 = h / 2;
-		
 		// A zero-size actor would give a zero-size framebuffer, so rendering waits until layout
 		// gives it a size.
 		if ( w == 0 || h == 0 ) return;
@@ -93,10 +90,18 @@ public class GMeterWidget extends Actor implements Disposable
 		w = Math.min( w, h );
 		h = w;
 		
+		float w2 = w / 2;
+		float h2 = h / 2;
+		
 		// The framebuffer and font are rebuilt only when the square side changes, because the font
 		// size depends on that side.
 		if ( fbuf == null || fbuf.getWidth() != w || fbuf.getHeight() != h )
 		{
+			if ( fbuf != null )
+			{
+				fbuf.dispose();
+				font.dispose();
+			}
 			fbuf = new FrameBuffer( Pixmap.Format.RGBA8888, (int)w, (int)h, true );
 			
 			fbufTexture = new TextureRegion( fbuf.getColorBufferTexture());
@@ -351,7 +356,7 @@ public class GMeterWidget extends Actor implements Disposable
 		// Black boxes behind the x label (left of centre) and z label (near the bottom) keep the
 		// text readable over the rings.
 		shapeRenderer.rect( -w2 + 2 * gxLabelHeight, -gxLabelHeight / 2, gxLabelWidth, gxLabelHeight );
-		shapeRenderer.rect( -gxLabelWidth / 2, -h2 + gxLabelHeight, gxLabelWidth, gxLabelHeight );
+		shapeRenderer.rect( -gzLabelWidth / 2, -h2 + gzLabelHeight, gzLabelWidth, gzLabelHeight );
 		shapeRenderer.end();
 		
 		spriteBatch.setProjectionMatrix( camera.combined );
@@ -398,7 +403,12 @@ public class GMeterWidget extends Actor implements Disposable
 		gridImage.dispose();
 		spriteBatch.dispose();
 		shapeRenderer.dispose();
-		font.dispose();
+		// The framebuffer and font exist only once act has seen a non-zero size.
+		if ( fbuf != null )
+		{
+			fbuf.dispose();
+			font.dispose();
+		}
 	}
 	
 } // class

@@ -66,7 +66,6 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		spriteBatch = new SpriteBatch();
 		shapeRenderer = new ShapeRenderer();
 		
-		shapeRenderer = new ShapeRenderer();
 		gliphLayout = new GlyphLayout();
 		
 		labelText = "Speed";
@@ -86,6 +85,12 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		// Compared as ints because the framebuffer size is truncated from the float actor size.
 		if ( fbuf == null || fbuf.getWidth() != (int)w || fbuf.getHeight() != (int)h )
 		{
+			if ( fbuf != null )
+			{
+				fbuf.dispose();
+				font.dispose();
+				dataFont.dispose();
+			}
 			fbuf = new FrameBuffer( Pixmap.Format.RGB888, (int)w, (int)h, true );
 			
 			fbufTexture = new TextureRegion( fbuf.getColorBufferTexture());
@@ -123,20 +128,17 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		
 		float maxAbsValue = 0;
 		float maxSignedValue = 0;
-		if ( Config.graphsAutomaticGain == true )
+		for ( int i = 0; i < speedValues.length; ++i )
 		{
-			for ( int i = 0; i < speedValues.length; ++i )
+			float val = speedValues[ i ];
+			float absVal = Math.abs( val );
+			
+			if ( absVal > maxAbsValue )
 			{
-				float val = speedValues[ i ];
-				float absVal = Math.abs( val );
-				
-				if ( absVal > maxAbsValue )
-				{
-					maxAbsValue = absVal;
-					maxSignedValue = val;
-				}
-				
+				maxAbsValue = absVal;
+				maxSignedValue = val;
 			}
+			
 		}
 		
 		// Only the magnitude is converted to km/h (speedUm 0) or mph and truncated. The sign is
@@ -158,7 +160,7 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		if ( maxAbsValue < AUTOGAIN_THRESHOLD )
 			maxAbsValue = AUTOGAIN_THRESHOLD;
 		
-		gliphLayout.setText( font, dataText );
+		gliphLayout.setText( dataFont, dataText );
 		dataTextWidth = gliphLayout.width;
 		dataTextHeight = gliphLayout.height;
 		
@@ -213,9 +215,9 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 			
 			shapeRenderer.setColor( new Color( r, g, b, a ));
 			
-			// A square is never negative, so this branch never runs and every segment is drawn as
-			// the quad from (px, py) to (x, y).
-			if ( py * py < 0 )
+			// A sign change between neighbours splits the segment into two triangles meeting on
+			// the axis, instead of a quad twisted across it.
+			if ( py * y < 0 )
 			{
 				float cx = ( px + x ) / 2;
 				shapeRenderer.triangle( px, 0, px, py, cx, 0 );
@@ -288,8 +290,13 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 	{
 		spriteBatch.dispose();
 		shapeRenderer.dispose();
-		font.dispose();
-		dataFont.dispose();
+		// The framebuffer and fonts exist only once act has seen a non-zero size.
+		if ( fbuf != null )
+		{
+			fbuf.dispose();
+			font.dispose();
+			dataFont.dispose();
+		}
 	}
 	
 } // class

@@ -166,6 +166,7 @@ public class SpeedWidget extends Actor implements Disposable {
     umFont.dispose();
     spriteBatch.dispose();
     shapeRenderer.dispose();
+    if(fbuf != null) fbuf.dispose();
   }
 
 }

@@ -235,6 +235,8 @@ public class SwitchWidget extends Actor implements Disposable {
     font.dispose();
     switchImageOn.dispose();
     switchImageOff.dispose();
+    switchSound.dispose();
+    if(fbuf != null) fbuf.dispose();
   }
 
   public boolean isOn(){

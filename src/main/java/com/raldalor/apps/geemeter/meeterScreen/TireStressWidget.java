@@ -159,6 +159,10 @@ public class TireStressWidget extends Actor implements Disposable {
 			// Rebuild the offscreen buffer and the font only when the square size changes. The
 			// font size tracks the height: at h = 400 it is (int)(0.05 * 400) = 20 px.
 			if(fbuf == null || fbuf.getWidth() != (int)w || fbuf.getHeight() != (int)h) {
+				if(fbuf != null) {
+					fbuf.dispose();
+					font.dispose();
+				}
 				fbuf = new FrameBuffer(Pixmap.Format.RGBA8888, (int)w, (int)h, true);
 				fbufTexture = new TextureRegion(fbuf.getColorBufferTexture());
 				// The framebuffer's color texture comes out upside down relative to SpriteBatch
@@ -209,7 +213,7 @@ public class TireStressWidget extends Actor implements Disposable {
 			spriteBatch.end(); 
 
 			modelBatch.begin(perspCamera);			
-			modelBatch.render(carModelInstance);
+			modelBatch.render(carModelInstance, environment);
 			modelBatch.end();
 
 			spriteBatch.begin();
@@ -326,7 +330,9 @@ public class TireStressWidget extends Actor implements Disposable {
 		spriteBatch.dispose();
 		modelBatch.dispose();
 		carModel.dispose();
-		// The font only exists once the widget has been laid out with a non-zero size.
+		// The framebuffer and font only exist once the widget has been laid out with a non-zero
+		// size.
 		if(font != null) font.dispose();
+		if(fbuf != null) fbuf.dispose();
 	}
 }

@@ -21,6 +21,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.raldalor.apps.geemeter.Common;
 import com.raldalor.apps.geemeter.Config;
 import com.raldalor.apps.geemeter.GeeMeter;
+import com.raldalor.apps.geemeter.Gps;
+import com.raldalor.apps.geemeter.meeterScreen.SpeedHistoryWidget;
 import com.raldalor.apps.geemeter.meeterScreen.SwitchWidget;
 import com.raldalor.apps.geemeter.meeterScreen.TireStressWidget;
 import com.raldalor.games.common.ScreenManager;
@@ -29,6 +31,7 @@ import com.raldalor.games.common.screens.FadingScreen;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -182,6 +185,22 @@ public class ScreenRulesTest {
 		Common.screenManager.setMeterScreen();
 		tap(nth((Stage) part(1), SwitchWidget.class, 2));
 		assertEquals(DataManageScreen.class, game.getScreen().getClass());
+	}
+
+	@Test
+	public void speedHistoryShowsItsMaximumWithAutomaticGainOff() throws Exception {
+		Config.graphsAutomaticGain = false;
+		Config.speedUm = Config.KMH;
+		Gps.update(1000, 20, 45.0, 7.0, 100);
+		Common.screenManager.setMeterScreen();
+		game.getScreen().resize(1024, 600);
+		// The first frame lays the widgets out, the second renders them at their size.
+		game.getScreen().render(0.1f);
+		game.getScreen().render(0.1f);
+		Field text = SpeedHistoryWidget.class.getDeclaredField("dataText");
+		text.setAccessible(true);
+		// 20 m/s is 72 km/h.
+		assertEquals("MAX: +72", text.get(nth((Stage) part(1), SpeedHistoryWidget.class, 0)));
 	}
 
 	@Test
