@@ -76,6 +76,11 @@ public class FatalErrorScreen implements Screen {
 		float w = Gdx.graphics.getWidth();
 		float h = Gdx.graphics.getHeight();
 
+		// A second show replaces the fonts of the first.
+		if (fontBig != null) {
+			fontBig.dispose();
+			fontSmall.dispose();
+		}
 		FreeTypeFontGenerator generator = new FreeTypeFontGenerator(
 				Gdx.files.internal("data/meterScreen/fonts/speed/Need for Font.ttf"));
 		FreeTypeFontParameter parameter = new FreeTypeFontParameter();
@@ -227,8 +232,8 @@ public class FatalErrorScreen implements Screen {
 				// Resize the particle
 				particle.size = particleSize - particleSize/particle.ttl * particle.time;
 			}
-			Gdx.gl.glDisable(GL20.GL_BLEND);
 			shapeRenderer.end();
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 			spriteBatch.begin();
 			// Title sits one text height below the top, subtitle one more line below it, both
 			// centered horizontally.

@@ -333,10 +333,12 @@ public class MeeterScreen extends ManagedScreen {
 			// The loop grows the font 5 points at a time until the text reaches 90% of the screen
 			// width, then keeps the size from the step before, so the message always fits. Sizes
 			// run 2, 7, 12 and so on; if size 52 first passes 90%, the 47 font is kept. Fonts from
-			// discarded steps are not disposed.
+			// discarded steps are disposed.
 			do {
 				calibTextWidth = textWidth;
 				calibTextHeight = textHeight;
+				if (calibFont != null)
+					calibFont.dispose();
 				calibFont = tmpFont;
 				parameter.size = fontSize;
 				tmpFont = generator.generateFont(parameter);
@@ -345,6 +347,7 @@ public class MeeterScreen extends ManagedScreen {
 				textHeight = gliphLayout.height;
 				fontSize += 5;
 			} while (textWidth < screenW * 0.9);
+			tmpFont.dispose();
 			generator.dispose();
 		}
 
@@ -359,6 +362,8 @@ public class MeeterScreen extends ManagedScreen {
 			do {
 				exitTextWidth = textWidth;
 				exitTextHeight = textHeight;
+				if (exitFont != null)
+					exitFont.dispose();
 				exitFont = tmpFont;
 				parameter.size = fontSize;
 				tmpFont = generator.generateFont(parameter);
@@ -367,6 +372,7 @@ public class MeeterScreen extends ManagedScreen {
 				textHeight = gliphLayout.height;
 				fontSize += 5;
 			} while (textWidth < screenW * 0.9);
+			tmpFont.dispose();
 			generator.dispose();
 		}
 
@@ -415,11 +421,14 @@ public class MeeterScreen extends ManagedScreen {
 				Common.accListener.stopCalibrating();
 			
 			//Draw translucent back panel
+			Gdx.gl.glEnable(GL20.GL_BLEND);
+			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 			shapeRenderer.setProjectionMatrix(camera.combined);
 			shapeRenderer.begin(ShapeType.Filled);
 			shapeRenderer.setColor(0, 0, 0, 0.7f);
 			shapeRenderer.rect(0, 0, screenW, screenH);
 			shapeRenderer.end();
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 
 			//Draw message
 			calibFont.setColor(Color.WHITE);
@@ -440,11 +449,14 @@ public class MeeterScreen extends ManagedScreen {
 			exitRequestTimer -= delta;
 			
 			//Draw translucent back panel
+			Gdx.gl.glEnable(GL20.GL_BLEND);
+			Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 			shapeRenderer.setProjectionMatrix(camera.combined);
 			shapeRenderer.begin(ShapeType.Filled);
 			shapeRenderer.setColor(0, 0, 0, 0.7f);
 			shapeRenderer.rect(0, 0, screenW, screenH);
 			shapeRenderer.end();
+			Gdx.gl.glDisable(GL20.GL_BLEND);
 
 			//Draw message
 			exitFont.setColor(Color.WHITE);
@@ -488,5 +500,7 @@ public class MeeterScreen extends ManagedScreen {
 			backgroundTexture.dispose();
 		if (calibFont != null)
 			calibFont.dispose();
+		if (exitFont != null)
+			exitFont.dispose();
 	}
 }

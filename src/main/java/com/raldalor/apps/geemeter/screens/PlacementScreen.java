@@ -75,6 +75,8 @@ public class PlacementScreen extends ManagedScreen {
 		do {
 			this.topTextWidth = textWidth;
 			this.topTextHeight = textHeight;
+			if (this.topFont != null)
+				this.topFont.dispose();
 			this.topFont = tmpFont;
 			parameter.size = fontSize;
 			tmpFont = generator.generateFont(parameter);
@@ -83,6 +85,7 @@ public class PlacementScreen extends ManagedScreen {
 			textHeight = this.gliphLayout.height;
 			fontSize += 5;
 		} while (textWidth < Gdx.graphics.getWidth() * 0.9);
+		tmpFont.dispose();
 
 		fontSize = 2;
 		textWidth = 0;
@@ -91,6 +94,8 @@ public class PlacementScreen extends ManagedScreen {
 		do {
 			this.bottomTextWidth = textWidth;
 			this.bottomTextHeight = textHeight;
+			if (this.bottomFont != null)
+				this.bottomFont.dispose();
 			this.bottomFont = tmpFont;
 			parameter.size = fontSize;
 			tmpFont = generator.generateFont(parameter);
@@ -99,6 +104,7 @@ public class PlacementScreen extends ManagedScreen {
 			textHeight = this.gliphLayout.height;
 			fontSize += 5;
 		} while (textWidth < Gdx.graphics.getWidth() / 2);
+		tmpFont.dispose();
 		generator.dispose();
 	}
 
