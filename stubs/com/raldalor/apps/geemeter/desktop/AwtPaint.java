@@ -12,7 +12,7 @@ import java.awt.Shape;
 import java.awt.image.BufferedImage;
 
 public class AwtPaint extends RaldalorPaint {
-	private Color color = new Color(0, 0, 0, 1);
+	private Color color = new Color(0, 0, 0, 255);
 	private float strokeWidth = 1;
 	private boolean fill = false;
 	private boolean stroke = true;
