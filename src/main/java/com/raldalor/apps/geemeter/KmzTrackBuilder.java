@@ -318,7 +318,7 @@ public class KmzTrackBuilder
 	}
 	
 	/**
-	 * The caller's stream stays open across entries. Only the entry is closed.
+	 * The caller's stream stays open across entries. The entry and the file's stream are closed.
 	 */
 	private static void zipFile(FileHandle fh, ZipOutputStream zos, String zipPath) throws IOException
 	{

@@ -115,7 +115,7 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		
 		
 		// Get the acceleration data of the history
-		//  and calculate the maximum for autogain.
+		//  and calculate the maximum for the MAX label and autogain.
 		Acceleration[] accValues = Common.accListener.getFilteredBufferCopy();
 		float maxAbsValue = 0.0f;
 		float maxSignedValue = 0.0f;
