@@ -24,7 +24,7 @@ public class AccelerometerListener implements SensorListener {
     /**
      * Common.G divided by 100.
      */
-    public static final double MIN_THRESHOLD_VALUE = 0.09810000658035278;
+    public static final double MIN_THRESHOLD_VALUE = Common.G / 100f;
     public static final int BUFFER_SIZE = HISTORY_SECS * SAMPLE_RATE ;
 
     /**

@@ -44,7 +44,7 @@ public class Config {
 	public static boolean meterAutomaticGain = false;
 	public static boolean doFiltering = true;
 	public static boolean logarithmicMeter = true;
-	public static float wheelsCoolingFactor = 2.5f;
+	public static float wheelsCoolingFactor = DEF_TIRE_COOLING_FACTOR;
 	public static int speedUm = KMH;
 	
 	public static String getSpeedUmString()

@@ -491,7 +491,7 @@ public class KmzTrackBuilder
 		
 		str = sGraphTitle;
 		p = img.newPaint().setFillStyle().setAntialias(true);
-		p.setColorF(1, 1, 1, 1).setFont(0, 3, 12f);
+		p.setColorF(1, 1, 1, 1).setFont(RaldalorPaint.SANSSERIF, RaldalorPaint.BOLD | RaldalorPaint.ITALIC, 12f);
 		img.drawText(str, speedx + 5, speedy + speedh - 5);
 		
 		// Truncates to one decimal for the label. For example, 12.37 becomes 12.3.
@@ -505,7 +505,7 @@ public class KmzTrackBuilder
 		img.newPaint().setColor(100, 100, 100, 255).setFillStyle();
 		img.drawRect(accx, accy, w, accy + acch);
 				
-		final float g = 9.81f;
+		final float g = Common.G;
 		float maxAv; // in G
 		float accFactor;
 		if(Config.graphsAutomaticGain)
@@ -693,7 +693,7 @@ public class KmzTrackBuilder
 		// Local extremes only count when their magnitude exceeds these thresholds in m/s^2. That
 		// is 0.25 G laterally and frontally and 1 G vertically, so small wobbles around zero never
 		// become placemarks.
-		float locThrX = 9.81f * 0.25f, locThrY = 9.81f, locThrZ = 9.81f * 0.25f;
+		float locThrX = Common.G * 0.25f, locThrY = Common.G, locThrZ = Common.G * 0.25f;
 		int locMaxAxIndex = -1, locMaxAyIndex = -1, locMaxAzIndex = -1,
 				locMinAxIndex = -1, locMinAyIndex = -1, locMinAzIndex = -1;
 		

@@ -31,7 +31,7 @@ public class TireStress {
 		
 		// The three drive modes share the lateral and z>0 rules; they differ only in how z<0 loads
 		// the wheels.
-		if (Config.wheelsDriveSystem == 0) {
+		if (Config.wheelsDriveSystem == Config.FWD) {
 			// Negative x loads the left wheels fully and the right at 0.7, positive x the reverse.
 			if (x < 0) {
 				stressFL += -x * LOAD_1 * delta;
@@ -57,7 +57,7 @@ public class TireStress {
 			}
 		}
 		
-		if (Config.wheelsDriveSystem == 1) {
+		if (Config.wheelsDriveSystem == Config.RWD) {
 			if (x < 0) {
 				stressFL += -x * LOAD_1 * delta;
 				stressRL += -x * LOAD_1 * delta;
@@ -82,7 +82,7 @@ public class TireStress {
 			}
 		}
 
-		if (Config.wheelsDriveSystem == 2) {
+		if (Config.wheelsDriveSystem == Config.WD4) {
 			if (x < 0) {
 				stressFL += -x * LOAD_1 * delta;
 				stressRL += -x * LOAD_1 * delta;

@@ -42,12 +42,12 @@ public class Utils {
 	}
 
 	public static double msToSelectedUm(double ms) {
-		return Config.speedUm == 0 ? Utils.msToKmh(ms) : Utils.msToMph(ms);
+		return Config.speedUm == Config.KMH ? Utils.msToKmh(ms) : Utils.msToMph(ms);
 	}
 	
 	public static double msToG(double ms) {
 		// Despite the name, converts an acceleration in m/s² to g.
-		double g = ms / 9.81000041961670;
+		double g = ms / Common.G;
 		return ((int) (g * 100.0)) / 100.0;
 	}
 	

@@ -107,8 +107,8 @@ public class RaldalorPaintImpl extends RaldalorPaint {
 	public RaldalorPaint setFont(int face, int style, float size) {		
 		
 	    // style bit 1 = bold, bit 2 = italic
-	    boolean bold = (style&1) > 0;
-	    boolean italic = (style&2) > 0;
+	    boolean bold = (style&BOLD) > 0;
+	    boolean italic = (style&ITALIC) > 0;
 
 	    int tfstyle = Typeface.NORMAL;
 	    if(bold && italic)
@@ -122,11 +122,11 @@ public class RaldalorPaintImpl extends RaldalorPaint {
 	    Typeface tf = Typeface.create(Typeface.DEFAULT, tfstyle);
 	    
 	    // face: 0 = sans, 1 = serif, 2 = monospace
-	    if(face == 0)
+	    if(face == SANSSERIF)
 	        tf = Typeface.create(Typeface.SANS_SERIF, tfstyle);
-	    else if(face == 1)
+	    else if(face == SERIF)
 	        tf = Typeface.create(Typeface.SERIF, tfstyle);
-	    else if(face == 2)
+	    else if(face == MONOSPACE)
 	        tf = Typeface.create(Typeface.MONOSPACE, tfstyle);
 	        
 	    paint.setTypeface(tf);

@@ -31,7 +31,7 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 	 * Autogain never scales below this magnitude, so small signals are not stretched to full
 	 * height.
 	 */
-	private static float AUTOGAIN_THRESHOLD = 1.9620001f;
+	private static float AUTOGAIN_THRESHOLD = 0.2f * Common.G;
 	
 	
 	private FrameBuffer fbuf = null;
@@ -131,7 +131,7 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		}
 		
 		// Prepare the max value label
-		double approxG = maxAbsValue / 9.81f;
+		double approxG = maxAbsValue / Common.G;
 		// Truncates toward zero to one decimal, e.g. 2.47 g becomes 2.4.
 		approxG =  (int)(10 * approxG) / 10.0d;
 		dataText = "MAX: ";
@@ -180,10 +180,10 @@ public class AccelerationHistoryWidget extends Actor implements Disposable {
 		float yk = 0;
 		if(Config.graphsAutomaticGain) {
 			// Scales so the largest sample reaches half the height; without autogain the fixed
-			// range is 29.43.
+			// range is Common.ACC_LIMIT.
 			yk = (h/2.0f) / maxAbsValue;
 		} else {
-			yk = (h/2.0f) / 29.43f; 
+			yk = (h/2.0f) / Common.ACC_LIMIT; 
 		}
 		
 		// The camera centre is the origin, so x runs from w/2 (newest sample) leftwards by xs per

@@ -45,7 +45,7 @@ public class GMeterWidget extends Actor implements Disposable
 	 * Must be greater than zero.
 	 * Unit: m * s^-2
 	 */
-	private static float AUTOGAIN_THRESHOLD = 1.9620001f;
+	private static float AUTOGAIN_THRESHOLD = 0.2f * Common.G;
 	
 	/**
 	 * Overlay drawn last, over the rings, dots and labels, stretched to the full square.
@@ -146,16 +146,16 @@ public class GMeterWidget extends Actor implements Disposable
 		}
 		else
 		{
-			meterBoundary_ACC = ( STATIC_METER_BOUNDARY_G * 9.81f );
+			meterBoundary_ACC = ( STATIC_METER_BOUNDARY_G * Common.G );
 		}
 		
 		// Fallback so the divisions below by meterBoundary_ACC and meterBoundary_G never see zero.
 		if (meterBoundary_ACC == 0)
         {
-        	meterBoundary_ACC = (4.5f * 9.81f);
+        	meterBoundary_ACC = (4.5f * Common.G);
         } // if
 		
-		float meterBoundary_G = meterBoundary_ACC / 9.81f;
+		float meterBoundary_G = meterBoundary_ACC / Common.G;
 		
 		// Index 0 is taken as the current sample, and the tail loop below fades with larger
 		// indices. This assumes a non-empty history.
@@ -171,8 +171,8 @@ public class GMeterWidget extends Actor implements Disposable
 			az = (float)Utils.toLog( az, w2 );
 		}
 		
-		double gx = accCurrent.x / 9.81f;
-		double gz = accCurrent.z / 9.81f;
+		double gx = accCurrent.x / Common.G;
+		double gz = accCurrent.z / Common.G;
 		// Truncates toward zero to one decimal, e.g. 1.27 G gives 1.2 and -0.38 G gives -0.3.
 		gx = (int)( gx * 10 );
 		gx /= 10;

@@ -141,9 +141,9 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 			
 		}
 		
-		// Only the magnitude is converted to km/h (speedUm 0) or mph and truncated. The sign is
+		// Only the magnitude is converted to km/h (KMH) or mph and truncated. The sign is
 		// added separately, and a truncated zero always shows as '+'.
-		int approxS = (int)( ( Config.speedUm == 0 ) ? Utils.msToKmh( maxAbsValue ) : Utils.msToMph( maxAbsValue ) );
+		int approxS = (int)( ( Config.speedUm == Config.KMH ) ? Utils.msToKmh( maxAbsValue ) : Utils.msToMph( maxAbsValue ) );
 		dataText = "MAX: ";
 		if ( approxS == 0 || maxSignedValue >= 0 )
 		{

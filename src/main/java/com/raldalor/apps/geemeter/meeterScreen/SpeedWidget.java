@@ -114,12 +114,12 @@ public class SpeedWidget extends Actor implements Disposable {
         float speedMs = Gps.speed;
         int speedConv = 0;
         //km/h
-        if(Config.speedUm == 0){
+        if(Config.speedUm == Config.KMH){
             // 1 m/s is 3.6 km/h; the cast truncates, so 2.9 m/s reads 10, not 11.
             speedConv = (int)((speedMs * 3600)/1000); 
         }
         //mph
-        if(Config.speedUm == 1){
+        if(Config.speedUm == Config.MPH){
             // 1609.344 metres per mile, so 10 m/s gives 22 mph after truncation. Any other speedUm
             // value leaves the reading at 0.
             speedConv = (int)((speedMs * 3600)/1609.344); 

@@ -36,6 +36,7 @@ import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.utils.JsonReader;
 import com.raldalor.apps.geemeter.Common;
 import com.raldalor.apps.geemeter.Config;
+import com.raldalor.apps.geemeter.TireStress;
 
 public class TireStressWidget extends Actor implements Disposable {
 	private static float FONT_SIZE_WIDGET_HEIGHT_PERCENTAGE	= 0.05f;
@@ -116,9 +117,9 @@ public class TireStressWidget extends Actor implements Disposable {
 			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
 				// Tapping cycles 0 (FWD) → 1 (RWD) → 2 (AWD) → 0. Any other value is left
 				// unchanged. Returning true claims the touch for this actor.
-				if(Config.wheelsDriveSystem == 2) Config.wheelsDriveSystem = 0;
-				else if(Config.wheelsDriveSystem == 0)	Config.wheelsDriveSystem = 1;
-				else if(Config.wheelsDriveSystem == 1)	Config.wheelsDriveSystem = 2;
+				if(Config.wheelsDriveSystem == Config.WD4) Config.wheelsDriveSystem = Config.FWD;
+				else if(Config.wheelsDriveSystem == Config.FWD)	Config.wheelsDriveSystem = Config.RWD;
+				else if(Config.wheelsDriveSystem == Config.RWD)	Config.wheelsDriveSystem = Config.WD4;
 				return true;
 			}
 		});
@@ -219,9 +220,9 @@ public class TireStressWidget extends Actor implements Disposable {
 			spriteBatch.begin();
 			// A drive-system value outside 0–2 leaves the label empty.
 			String labelText = "";
-			if(Config.wheelsDriveSystem == 2) labelText = "AWD";
-			if(Config.wheelsDriveSystem == 0) labelText = "FWD";
-			if(Config.wheelsDriveSystem == 1) labelText = "RWD";
+			if(Config.wheelsDriveSystem == Config.WD4) labelText = "AWD";
+			if(Config.wheelsDriveSystem == Config.FWD) labelText = "FWD";
+			if(Config.wheelsDriveSystem == Config.RWD) labelText = "RWD";
 			gliphLayout.setText(font, labelText);
 			labelWidth = gliphLayout.width;
 			labelHeight = gliphLayout.height;
@@ -241,8 +242,8 @@ public class TireStressWidget extends Actor implements Disposable {
 
 		// Accelerometer readings in m/s² are divided by 9.81 to give g units. With gx = 0.5 and gz
 		// = 0.5, yAng = 205°, xAng = 7.5° and camDist = 6.
-		float gx = Common.accListener.getLastValue().x / 9.81f;
-		float gz = Common.accListener.getLastValue().z / 9.81f;
+		float gx = Common.accListener.getLastValue().x / Common.G;
+		float gz = Common.accListener.getLastValue().z / Common.G;
 		
 		float yAng = 180f + 50f * gx;
 		float xAng = 15f * gz;
@@ -265,7 +266,7 @@ public class TireStressWidget extends Actor implements Disposable {
 		float stressRL = Common.tireStress.getRL();
 		float stressRR = Common.tireStress.getRR();
 
-		float maxStress = 1f;
+		float maxStress = TireStress.MAX_STRESS;
 
 		// Because maxStress is 1, the stress value itself is the red share and green is its
 		// complement. Green is computed before red is clamped, so stress 0.3 gives (0.3, 0.7), and

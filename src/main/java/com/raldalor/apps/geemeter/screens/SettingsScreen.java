@@ -100,7 +100,7 @@ public class SettingsScreen extends ManagedScreen
 		table2.add(wheelsDrive_sb).fill();
 		// The range runs 1.1 to 5.0 in steps of 0.1; a Config value outside it is clamped by the
 		// slider when shown.
-		wheelCooling_slider = new Slider(1.1f, 5.0f, 0.1f, false, skin);		
+		wheelCooling_slider = new Slider(Config.MIN_TIRE_COOLING_FACTOR, Config.MAX_TIRE_COOLING_FACTOR, 0.1f, false, skin);		
 		table2.row();
 		table2.add(new Label(Messages.get("WHEELS_COOLING_FACTOR") + ":", skin)).left();
 		table2.add(wheelCooling_slider).fill();
@@ -135,13 +135,13 @@ public class SettingsScreen extends ManagedScreen
 		wheelCooling_slider.setValue(Config.wheelsCoolingFactor);
 		// Any wheelsDriveSystem other than 0, 1 or 2 shows as FWD.
 		String ds = "FWD";
-		if (Config.wheelsDriveSystem == 0) ds = "FWD";
-		if (Config.wheelsDriveSystem == 1) ds = "RWD";
-		if (Config.wheelsDriveSystem == 2) ds = "4WD";
+		if (Config.wheelsDriveSystem == Config.FWD) ds = "FWD";
+		if (Config.wheelsDriveSystem == Config.RWD) ds = "RWD";
+		if (Config.wheelsDriveSystem == Config.WD4) ds = "4WD";
 		wheelsDrive_sb.setSelected(ds);
 		// Any speedUm other than 1 shows as KMH.
 		String sum = "KMH";
-		if (Config.speedUm == 1) sum = "MPH";
+		if (Config.speedUm == Config.MPH) sum = "MPH";
 		speedUm_sb.setSelected(sum);
 	}
 	
@@ -198,9 +198,9 @@ public class SettingsScreen extends ManagedScreen
 			public boolean handle(Event event) 
 			{
 				String ds = wheelsDrive_sb.getSelected();
-				if (ds.equals("FWD")) Config.wheelsDriveSystem = 0;
-				if (ds.equals("RWD")) Config.wheelsDriveSystem = 1;
-				if (ds.equals("4WD")) Config.wheelsDriveSystem = 2;
+				if (ds.equals("FWD")) Config.wheelsDriveSystem = Config.FWD;
+				if (ds.equals("RWD")) Config.wheelsDriveSystem = Config.RWD;
+				if (ds.equals("4WD")) Config.wheelsDriveSystem = Config.WD4;
 				Config.save();
 				return true;
 			}
@@ -222,8 +222,8 @@ public class SettingsScreen extends ManagedScreen
 			{
 				// 0 means KMH and 1 means MPH, the same mapping updateControls reads back.
 				String sum = speedUm_sb.getSelected();
-				if (sum.equals("KMH")) Config.speedUm = 0;
-				if (sum.equals("MPH")) Config.speedUm = 1;
+				if (sum.equals("KMH")) Config.speedUm = Config.KMH;
+				if (sum.equals("MPH")) Config.speedUm = Config.MPH;
 				Config.save();
 				return true;
 			}
