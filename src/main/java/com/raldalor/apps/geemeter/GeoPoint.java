@@ -20,7 +20,7 @@ public class GeoPoint implements Comparable<GeoPoint> {
 	
 	@Override
 	public String toString() {
-		return new StringBuilder().append(longitude).append(",").append(latitude).append(",").append(altitude).toString();
+		return longitude + "," + latitude + "," + altitude;
 	}
 
 	@Override

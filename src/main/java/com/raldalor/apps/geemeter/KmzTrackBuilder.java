@@ -428,7 +428,7 @@ public class KmzTrackBuilder
 				if(Math.abs(speedBuf[j].speed) > maxSv) maxSv = Math.abs(speedBuf[j].speed);
 			// With automatic gain, the largest absolute speed fills half the graph height. If
 			// every speed is 0, the factor is 0 and the graph stays on its middle line.
-			speedFactor = maxSv > 0 ? ((speedh / 2f) / (float)maxSv) : 0;
+			speedFactor = maxSv > 0 ? ((speedh / 2f) / maxSv) : 0;
 			// From here on maxSv is only the label value, converted to the user's unit.
 			// speedFactor stays in m/s.
 			maxSv = (float)Utils.msToSelectedUm(maxSv);
@@ -530,9 +530,6 @@ public class KmzTrackBuilder
 			final int pos = (int)((aBuffer.length / (float)accw) * x);
 			final Acceleration a = aBuffer[(accHead + pos + 1) % aBuffer.length];
 			final float az = a.z;
-			// The variable al is computed and clamped but never used afterwards.
-			int al = (int)(az * accFactor);
-			if(al < -acch / 2) al = -acch / 2;
 			// Positive z is drawn downward, the opposite of the speed graph.
 			float dstY = (accy + acch / 2) + az * accFactor;
 			if(dstY < accy) dstY = accy;
@@ -661,8 +658,6 @@ public class KmzTrackBuilder
 	 */
 	private static Collection<SignificantPoint> preprocess(FileHandle dataFile, ZipOutputStream zos)
 	{
-		ArrayList<SignificantPoint> retPoints = null;
-		
 		final int recordsPerSecond = 10;
 		final int meterBacktraceSamples = METER_BACKTRACE_SECS * recordsPerSecond;
 		
@@ -1016,9 +1011,7 @@ public class KmzTrackBuilder
 		}
 		datReaderPass2.close();
 		
-		retPoints = pts;
-		
-		return retPoints;
+		return pts;
 	}
 	
 	public static void build(FileHandle dataFile)

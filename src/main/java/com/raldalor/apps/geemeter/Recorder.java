@@ -71,9 +71,6 @@ public class Recorder {
 	}
 	
 	private FileHandle createDataFile() {
-		// This handle is built but unused; the returned name comes from the scan below.
-		FileHandle fh = Gdx.files.absolute(Config.extStorePath + "/" + Config.recDir + "/" + Config.recDataFileName);
-		
 		// next file number is one past the highest "_<n>.zip" suffix already present
 		FileHandle[] files = Gdx.files.absolute(Config.extStorePath + "/" + Config.recDir).list(".zip");
 		int maxCount = 0;

@@ -36,8 +36,6 @@ public class FastLP {
 	public float[] addSamples(float[] acceleration, double ts) {
 		timestamp = ts;
 		
-		System.arraycopy(acceleration, 0, input, 0, acceleration.length);
-		
 		double tsSeconds = timestamp / 1000000000.0;
 		// Seconds in doubles: a float cannot tell apart readings 20 ms apart after hours of uptime.
 		dt = (float)(tsSeconds - timestampOld);

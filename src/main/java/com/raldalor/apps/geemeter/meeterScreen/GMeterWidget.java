@@ -182,8 +182,8 @@ public class GMeterWidget extends Actor implements Disposable
 		String gzStr = Double.toString( gz );
 		
 		// The '+' keeps positive and zero readouts as wide as negative ones.
-		if ( gx >= 0 ) gxStr = new StringBuilder().append( '+' ).append( gxStr ).toString();
-		if ( gz >= 0 ) gzStr = new StringBuilder().append( '+' ).append( gzStr ).toString();
+		if ( gx >= 0 ) gxStr = "+" + gxStr;
+		if ( gz >= 0 ) gzStr = "+" + gzStr;
 		
 		gliphLayout.setText( font, gxStr );
 		float gxLabelWidth = gliphLayout.width;

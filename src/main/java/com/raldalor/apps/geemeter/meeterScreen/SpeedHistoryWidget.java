@@ -147,13 +147,13 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		dataText = "MAX: ";
 		if ( approxS == 0 || maxSignedValue >= 0 )
 		{
-			dataText = new StringBuilder().append( dataText ).append( "+" ).toString();
+			dataText += "+";
 		}
 		else
 		{
-			dataText = new StringBuilder().append( dataText ).append( "-" ).toString();
+			dataText += "-";
 		}
-		dataText = new StringBuilder().append( dataText ).append( approxS ).toString();
+		dataText += approxS;
 		
 		// Clamped after building the readout, so the text shows the true maximum while the graph
 		// scale never goes below 14 m/s.
@@ -190,7 +190,7 @@ public class SpeedHistoryWidget extends Actor implements Disposable
 		float x = -w / 2;
 		// Each sample gets an equal share of the width, e.g. 300 px and 100 samples give 3 px per
 		// sample.
-		float xs = (float)w / speedValues.length;
+		float xs = w / speedValues.length;
 		
 		float minLum = 0.1f;
 		float lumK = ( 1 - minLum ) / speedValues.length;

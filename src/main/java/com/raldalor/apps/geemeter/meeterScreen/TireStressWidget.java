@@ -80,10 +80,10 @@ public class TireStressWidget extends Actor implements Disposable {
 		carModel = new Model(modelData, new TextureProvider.FileTextureProvider());
 		carModelInstance = new ModelInstance(carModel);
 	
-		Node stressNodeFL = carModelInstance.getNode("stress_FL");
-		Node stressNodeFR = carModelInstance.getNode("stress_FR");
-		Node stressNodeRL = carModelInstance.getNode("stress_RL");
-		Node stressNodeRR = carModelInstance.getNode("stress_RR");
+		stressNodeFL = carModelInstance.getNode("stress_FL");
+		stressNodeFR = carModelInstance.getNode("stress_FR");
+		stressNodeRL = carModelInstance.getNode("stress_RL");
+		stressNodeRR = carModelInstance.getNode("stress_RR");
 
 		stressMaterialFL = new Material();
 		stressMaterialFR = new Material();

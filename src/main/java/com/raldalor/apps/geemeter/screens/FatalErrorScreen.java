@@ -210,13 +210,11 @@ public class FatalErrorScreen implements Screen {
 				// Move the particle vertically and horizontally (sine curve)
 				float pSpeed = (particle.speed - (particle.speed*0.75f)/particle.ttl * particle.time);
 				particle.y += pSpeed * delta ;
-				// fadeValue is computed but never used in this loop.
-				float fadeValue = 1f - (1/particle.ttl) * particle.time; 
 				// Color goes from red to yellow and alpha from 1 to 0.5 over the particle's
 				// lifetime.
 				float colorGreen = (1/particle.ttl) * particle.time;
 				float alpha = 1f - (0.5f/particle.ttl) * particle.time;
-				particle.color.set(1, colorGreen, 0, alpha);;
+				particle.color.set(1, colorGreen, 0, alpha);
 				shapeRenderer.setColor(particle.color);
 				float thisParticleSineAmount = particleSineAmount - (particleSineAmount/particle.ttl * particle.time);
 				float p1x = particle.x + 

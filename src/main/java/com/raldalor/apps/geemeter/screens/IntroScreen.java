@@ -90,7 +90,7 @@ public class IntroScreen extends ManagedScreen {
 		// Draw intro image
 	    batch.setProjectionMatrix(camera.combined);
 	    batch.begin();
-	    	batch.draw(introTexture, lx, ly, lw, lh, 0, 0, (int) introTexture.getWidth(), (int) introTexture.getHeight(), false, true);
+	    	batch.draw(introTexture, lx, ly, lw, lh, 0, 0, introTexture.getWidth(), introTexture.getHeight(), false, true);
 	    batch.end();
 		
 		// Animate

@@ -199,7 +199,7 @@ public class MeeterScreen extends ManagedScreen {
 			}
 			public void touchUp (InputEvent event, float x, float y, int pointer, int button) {
 				dataSwitch.switchOff();
-				Common.screenManager.setDataManageScreen();;
+				Common.screenManager.setDataManageScreen();
 			}
 		});
 		
@@ -215,7 +215,7 @@ public class MeeterScreen extends ManagedScreen {
 			}
 			public void touchUp (InputEvent event, float x, float y, int pointer, int button) {
 				settingsSwitch.switchOff();
-				Common.screenManager.setSettingsScreen();;
+				Common.screenManager.setSettingsScreen();
 			}
 		});
 		

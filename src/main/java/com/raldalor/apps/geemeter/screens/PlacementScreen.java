@@ -45,7 +45,7 @@ public class PlacementScreen extends ManagedScreen {
 		camera.update();
 		
 		//create sprite batch for image
-		batch = new SpriteBatch();;
+		batch = new SpriteBatch();
 
 		//load image texture and sprite
 		placementTexture = new Texture(Gdx.files.internal("data/placementScreen/images/placement.jpg"));
