@@ -1,7 +1,7 @@
 package com.raldalor.apps.geemeter.filters;
 
 /**
- * FIR filter with a fixed table of 111 symmetric coefficients, centred on the 56th entry.
+ * FIR filter with a fixed table of 109 symmetric coefficients, centred on the 55th entry.
  */
 public class LP2hzSR50 extends FirFilter {
 	private static final double c[] = new double[] {

@@ -95,10 +95,9 @@ public class LogoScreen implements Screen {
 			jingle.play();
 		}
 		
-		// 6400 is FADE_OUT_TIME plus the white and black fade lengths plus FINAL_PAUSE:
-		// 4000+200+1000+1200 would not match, so the literal, not the constants, sets the switch
-		// time. This is checked before drawing, so once it is crossed nextScreen is requested on
-		// every frame until the screen is hidden.
+		// The switch time is the literal 6400, not FADE_OUT_TIME plus the white and black fade
+		// lengths plus FINAL_PAUSE, which would give 7200. This is checked before drawing, so once
+		// it is crossed nextScreen is requested on every frame until the screen is hidden.
 		if (animTime > 6400) {
 			manager.nextScreen();
 		}
